@@ -1,0 +1,48 @@
+package androidx.media3.exoplayer.source.preload;
+
+import unnamed.ValuePredicate;
+
+public final class b
+implements ValuePredicate {
+    public final int h;
+    public final DefaultPreloadManager.PreloadStatus i;
+
+    public b(DefaultPreloadManager.PreloadStatus preloadStatus, int kind) {
+        this.h = kind;
+        this.i = preloadStatus;
+    }
+
+    @Override
+    public final boolean apply(Object object) {
+        int kind = this.h;
+        DefaultPreloadManager.PreloadStatus preloadStatus = this.i;
+        // The argument must be a PreloadStatus, or the cast throws ClassCastException.
+        DefaultPreloadManager.PreloadStatus otherStatus = (DefaultPreloadManager.PreloadStatus)object;
+        // Each kind compares the stored status against the argument in a different way. Kinds
+        // outside 0 to 5 take the default branch.
+        switch (kind) {
+            default: {
+                return DefaultPreloadManager.PreloadMediaSourceControl.f(preloadStatus, otherStatus);
+            }
+            case 5: {
+                return DefaultPreloadManager.PreloadMediaSourceControl.b(preloadStatus, otherStatus);
+            }
+            case 4: {
+                return DefaultPreloadManager.PreloadMediaSourceControl.d(preloadStatus, otherStatus);
+            }
+            case 3: {
+                return DefaultPreloadManager.PreloadMediaSourceControl.c(preloadStatus, otherStatus);
+            }
+            case 2: {
+                return DefaultPreloadManager.PreCacheHelperListener.a(preloadStatus, otherStatus);
+            }
+            case 1: {
+                return DefaultPreloadManager.PreCacheHelperListener.b(preloadStatus, otherStatus);
+            }
+            // Kind 0 leaves the switch and reaches the call below. The default branch is not taken
+            // for it.
+            case 0: 
+        }
+        return DefaultPreloadManager.PreCacheHelperListener.c(preloadStatus, otherStatus);
+    }
+}

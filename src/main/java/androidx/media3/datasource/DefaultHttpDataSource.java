@@ -1,0 +1,20 @@
+package androidx.media3.datasource;
+
+import java.util.Map;
+
+public final class DefaultHttpDataSource {
+    private DefaultHttpDataSource() {}
+
+    /** A header map keeps the HTTP status line under a null key; the filtered view drops it. */
+    public static final class NullFilteringHeadersMap {
+        private NullFilteringHeadersMap() {}
+
+        static boolean b(Map.Entry<?, ?> entry) {
+            return entry.getKey() != null;
+        }
+
+        static boolean c(String key) {
+            return key != null;
+        }
+    }
+}

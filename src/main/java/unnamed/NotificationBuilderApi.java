@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class NotificationBuilderApi {
+    private NotificationBuilderApi() {}
+
+    public static void prepare() {}
+}

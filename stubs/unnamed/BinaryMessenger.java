@@ -1,0 +1,40 @@
+// Stand-in for the Flutter engine's messenger: it routes method calls by channel name between
+// the Java handlers and the Dart side's listener.
+package unnamed;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class BinaryMessenger {
+    /** The Dart side, as it hears what Java invokes. */
+    public interface DartListener {
+        void onInvoke(String channel, String method, Object arguments, MethodResult callback);
+    }
+
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+    private DartListener dartListener;
+
+    void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
+        handlers.put(channel, handler);
+    }
+
+    /** Sends a call from the Dart side to the channel's handler. */
+    public void send(String channel, MethodCall call, MethodResult result) {
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
+        if (handler == null) {
+            result.notImplemented();
+        } else {
+            handler.onMethodCall(call, result);
+        }
+    }
+
+    public void setDartListener(DartListener listener) {
+        dartListener = listener;
+    }
+
+    void invokeDart(String channel, String method, Object arguments, MethodResult callback) {
+        if (dartListener != null) {
+            dartListener.onInvoke(channel, method, arguments, callback);
+        }
+    }
+}

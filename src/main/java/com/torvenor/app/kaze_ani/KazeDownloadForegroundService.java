@@ -10,14 +10,15 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import unnamed.ForegroundServiceApi;
 import unnamed.NotificationBehaviorApi;
 import unnamed.NotificationBuilderApi;
 import unnamed.NotificationChannelApi;
-import unnamed.NumberBounds;
-import unnamed.ObjectChecks;
-import unnamed.TextChecks;
 
 public final class KazeDownloadForegroundService
 extends Service {
@@ -87,7 +88,7 @@ extends Service {
             builder = new Notification.Builder(this);
         }
         builder.setSmallIcon(R.drawable.ic_stat_kaze).setContentTitle(title).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(this.buildLaunchPendingIntent()).setProgress(100, progress, indeterminate);
-        if (!TextChecks.isBlank(subtitle)) {
+        if (!StringsKt.isBlank(subtitle)) {
             builder.setContentText(subtitle);
         }
         if (sdkInt >= 31) {
@@ -193,7 +194,7 @@ extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.ensureChannel();
-        boolean isStop = ObjectChecks.areEqual(intent != null ? intent.getAction() : null, ACTION_STOP);
+        boolean isStop = Intrinsics.areEqual(intent != null ? intent.getAction() : null, ACTION_STOP);
         if (isStop) {
             String trimmedTitle = null;
             String completedTitle = intent != null ? intent.getStringExtra(EXTRA_COMPLETED_TITLE) : null;
@@ -225,7 +226,7 @@ extends Service {
         }
         String string2 = intent != null ? intent.getStringExtra(EXTRA_TITLE) : null;
         // A blank title counts as missing and gets the default text.
-        string2 = string2 != null ? (TextChecks.isBlank(string2) ? null : string2) : null;
+        string2 = string2 != null ? (StringsKt.isBlank(string2) ? null : string2) : null;
         String title = string2 == null ? "Mengunduh video..." : string2;
         String subtitle = intent != null ? intent.getStringExtra(EXTRA_SUBTITLE) : null;
         if (subtitle == null) {
@@ -233,7 +234,7 @@ extends Service {
         }
         // Only the upper bound is enforced. A value of 150 becomes 100, and a missing extra gives
         // 0.
-        int progress = NumberBounds.coerceAtMost(intent != null ? intent.getIntExtra(EXTRA_PROGRESS, 0) : 0, 100);
+        int progress = RangesKt.coerceAtMost(intent != null ? intent.getIntExtra(EXTRA_PROGRESS, 0) : 0, 100);
         boolean indeterminate = intent != null && intent.getBooleanExtra(EXTRA_INDETERMINATE, false);
         this.acquireOrRenewWakeLock();
         Notification notification = this.buildProgressNotification(title, subtitle, progress, indeterminate);
@@ -267,7 +268,7 @@ extends Service {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -24,6 +24,8 @@ import android.view.WindowManager;
 import java.io.File;
 import java.util.ArrayList;
 
+import kotlin.text.StringsKt;
+
 import unnamed.Compat;
 import unnamed.Errors;
 import unnamed.FlutterActivity;
@@ -34,7 +36,6 @@ import unnamed.MethodChannel;
 import unnamed.MethodResult;
 import unnamed.PackageFlags;
 import unnamed.PipApi;
-import unnamed.Strings;
 import unnamed.WindowApi;
 
 public final class MainActivity extends FlutterActivity {
@@ -447,7 +448,7 @@ public final class MainActivity extends FlutterActivity {
                 if (url == null) url = "";
                 // A null or blank URL returns false without launching anything. A failed launch,
                 // such as no app able to handle the URL, also returns false.
-                if (unnamed.Strings.isBlank(url)) {
+                if (StringsKt.isBlank(url)) {
                     result.success(false);
                     return;
                 }
@@ -466,7 +467,7 @@ public final class MainActivity extends FlutterActivity {
                 String text = call.argument("text");
                 if (text == null) text = "";
                 String subject = call.argument("subject");
-                if (unnamed.Strings.isBlank(text)) {
+                if (StringsKt.isBlank(text)) {
                     result.success(false);
                     return;
                 }
@@ -475,7 +476,7 @@ public final class MainActivity extends FlutterActivity {
                     send.setType("text/plain");
                     send.putExtra(Intent.EXTRA_TEXT, text);
                     // The subject extra is added only when it is non-blank.
-                    if (subject != null && !unnamed.Strings.isBlank(subject)) {
+                    if (subject != null && !StringsKt.isBlank(subject)) {
                         send.putExtra(Intent.EXTRA_SUBJECT, subject);
                     }
                     Intent chooser = Intent.createChooser(send, subject == null ? "Share" : subject);
@@ -537,7 +538,7 @@ public final class MainActivity extends FlutterActivity {
                         intent.setAction("com.torvenor.app.kaze_ani.action.DOWNLOAD_STOP");
                         // A blank completed title is not forwarded, so the service gets no
                         // completed_title extra.
-                        if (!unnamed.Strings.isBlank(done)) {
+                        if (!StringsKt.isBlank(done)) {
                             intent.putExtra("completed_title", done);
                         }
                         startService(intent);

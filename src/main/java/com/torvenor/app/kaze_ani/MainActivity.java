@@ -24,16 +24,15 @@ import android.view.WindowManager;
 import java.io.File;
 import java.util.ArrayList;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.text.StringsKt;
 
 import unnamed.Compat;
 import unnamed.Errors;
-import unnamed.FlutterActivity;
-import unnamed.FlutterEngine;
 import unnamed.MathUtils;
-import unnamed.MethodCall;
-import unnamed.MethodChannel;
-import unnamed.MethodResult;
 import unnamed.PackageFlags;
 import unnamed.PipApi;
 import unnamed.WindowApi;
@@ -91,7 +90,7 @@ public final class MainActivity extends FlutterActivity {
         // Until this runs, methodChannel is null, and every callback that forwards to Dart checks
         // for that.
         methodChannel = new MethodChannel(
-            flutterEngine.dartExecutor.binaryMessenger,
+            flutterEngine.getDartExecutor().getBinaryMessenger(),
             CHANNEL
         );
         methodChannel.setMethodCallHandler(this::handleMethodCall);
@@ -296,7 +295,7 @@ public final class MainActivity extends FlutterActivity {
         requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, REQ_POST_NOTIFICATIONS);
     }
 
-    private void handleMethodCall(MethodCall call, MethodResult result) {
+    private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "isPipSupported":
                 result.success(isPipSupportedInternal());

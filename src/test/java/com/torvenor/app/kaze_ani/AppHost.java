@@ -16,6 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,10 +27,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
-
-import unnamed.BinaryMessenger;
-import unnamed.MethodCall;
-import unnamed.MethodResult;
 
 /**
  * Plays the device's and the Dart side's parts around MainActivity: launches it, sends method
@@ -55,7 +54,7 @@ final class AppHost {
     }
 
     BinaryMessenger messenger() {
-        return activity.getFlutterEngine().dartExecutor.binaryMessenger;
+        return activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
     /** Sends a call as the Dart side does, with its arguments as key and value pairs. */
@@ -69,7 +68,7 @@ final class AppHost {
 
     Object call(String method, Map<String, Object> arguments) {
         Object[] reply = {null};
-        messenger().send(CHANNEL, new MethodCall(method, arguments), new MethodResult() {
+        messenger().send(CHANNEL, new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 reply[0] = result;

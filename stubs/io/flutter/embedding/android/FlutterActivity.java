@@ -1,9 +1,11 @@
 // Stand-in for the Flutter engine's FlutterActivity: it creates an engine and hands it to
 // configureFlutterEngine, as the real embedding does. It renders nothing and runs no Dart.
-package unnamed;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
 
 public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;

@@ -1,9 +1,16 @@
 // Stand-in for the Flutter engine's MethodChannel: a named route over the messenger.
-package unnamed;
+package io.flutter.plugin.common;
 
 public final class MethodChannel {
     public interface MethodCallHandler {
-        void onMethodCall(MethodCall call, MethodResult result);
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    /** The reply to a method call. */
+    public interface Result {
+        void success(Object result);
+
+        void notImplemented();
     }
 
     private final BinaryMessenger messenger;
@@ -18,7 +25,7 @@ public final class MethodChannel {
         messenger.setHandler(name, handler);
     }
 
-    public void invokeMethod(String method, Object arguments, MethodResult callback) {
+    public void invokeMethod(String method, Object arguments, Result callback) {
         messenger.invokeDart(name, method, arguments, callback);
     }
 }

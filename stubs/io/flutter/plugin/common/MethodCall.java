@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine's MethodCall: a method name with its arguments.
-package unnamed;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's messenger: it routes method calls by channel name between
 // the Java handlers and the Dart side's listener.
-package unnamed;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,7 +8,7 @@ import java.util.Map;
 public final class BinaryMessenger {
     /** The Dart side, as it hears what Java invokes. */
     public interface DartListener {
-        void onInvoke(String channel, String method, Object arguments, MethodResult callback);
+        void onInvoke(String channel, String method, Object arguments, MethodChannel.Result callback);
     }
 
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
@@ -19,7 +19,7 @@ public final class BinaryMessenger {
     }
 
     /** Sends a call from the Dart side to the channel's handler. */
-    public void send(String channel, MethodCall call, MethodResult result) {
+    public void send(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();
@@ -32,7 +32,7 @@ public final class BinaryMessenger {
         dartListener = listener;
     }
 
-    void invokeDart(String channel, String method, Object arguments, MethodResult callback) {
+    void invokeDart(String channel, String method, Object arguments, MethodChannel.Result callback) {
         if (dartListener != null) {
             dartListener.onInvoke(channel, method, arguments, callback);
         }

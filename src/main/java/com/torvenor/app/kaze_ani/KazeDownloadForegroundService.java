@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
@@ -42,25 +43,24 @@ extends Service {
      */
     private final void acquireOrRenewWakeLock() {
         try {
-            Object object = this.getSystemService("power");
+            Object object = this.getSystemService(Context.POWER_SERVICE);
             PowerManager powerManager = object instanceof PowerManager ? (PowerManager)object : null;
             if (powerManager == null) {
                 return;
             }
             PowerManager.WakeLock wakeLock = this.wakeLock;
             if (wakeLock == null) {
-                // Level 1 is a partial wake lock: the CPU stays on and the screen may turn off.
-                wakeLock = powerManager.newWakeLock(1, "kaze_ani:offline_download");
+                // A partial wake lock: the CPU stays on and the screen may turn off.
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "kaze_ani:offline_download");
                 // Without reference counting, repeated acquire calls never stack, and a single
                 // release frees the lock.
                 wakeLock.setReferenceCounted(false);
-                // 3,600,000 ms is one hour. Each progress update calls this again and restarts the
-                // timeout.
-                wakeLock.acquire(3600000L);
+                // Each progress update calls this again and restarts the one-hour timeout.
+                wakeLock.acquire(WAKELOCK_TIMEOUT_MS);
                 this.wakeLock = wakeLock;
                 return;
             }
-            wakeLock.acquire(3600000L);
+            wakeLock.acquire(WAKELOCK_TIMEOUT_MS);
             return;
         }
         catch (Exception exception) {
@@ -71,17 +71,16 @@ extends Service {
     private final PendingIntent buildLaunchPendingIntent() {
         Intent intent = new Intent(this, MainActivity.class);
         // Single-top plus clear-top reuses a running MainActivity instead of stacking a new one.
-        intent.setFlags(0x24000000);
-        // Immutable plus update-current. Both notifications share request code 4201, so they share
-        // one PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 4201, intent, 201326592);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Both notifications share this request code, so they share one PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 
     private final Notification buildProgressNotification(String title, String subtitle, int progress, boolean indeterminate) {
         int sdkInt = Build.VERSION.SDK_INT;
         Notification.Builder builder;
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             NotificationBuilderApi.prepare();
             builder = NotificationChannelApi.newBuilder(this);
         } else {
@@ -91,7 +90,7 @@ extends Service {
         if (!StringsKt.isBlank(subtitle)) {
             builder.setContentText(subtitle);
         }
-        if (sdkInt >= 31) {
+        if (sdkInt >= Build.VERSION_CODES.S) {
             NotificationBehaviorApi.setImmediate(builder);
         }
         Notification notification = builder.build();
@@ -99,7 +98,7 @@ extends Service {
     }
 
     private final void ensureChannel() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
@@ -112,8 +111,8 @@ extends Service {
             return;
         }
         NotificationChannelApi.prepareChannel();
-        // Importance 2 is low, which shows the channel without sound.
-        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Unduhan Offline", 2);
+        // Low importance shows the channel without sound.
+        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Unduhan Offline", NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setDescription("Progres unduhan film & episode offline KAZE");
         notificationChannel.setShowBadge(false);
         notificationChannel.enableVibration(false);
@@ -128,16 +127,16 @@ extends Service {
                 return;
             }
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationBuilderApi.prepare();
                 builder = NotificationChannelApi.newBuilder(this);
             } else {
                 builder = new Notification.Builder(this);
             }
             Notification notification = builder.setSmallIcon(R.drawable.ic_stat_kaze).setContentTitle("Unduhan selesai").setContentText(completedTitle).setAutoCancel(true).setContentIntent(this.buildLaunchPendingIntent()).build();
-            // The ID differs from the progress notification's 4201. Removing the ongoing
-            // notification on stop therefore leaves this one in place.
-            notificationManager.notify(4202, notification);
+            // The ID differs from the progress notification's. Removing the ongoing notification
+            // on stop therefore leaves this one in place.
+            notificationManager.notify(COMPLETED_NOTIFICATION_ID, notification);
             return;
         }
         catch (Exception exception) {
@@ -165,8 +164,8 @@ extends Service {
 
     private final void stopForegroundCompat() {
         try {
-            // Flag 1 also removes the ongoing progress notification.
-            this.stopForeground(1);
+            // This also removes the ongoing progress notification.
+            this.stopForeground(STOP_FOREGROUND_REMOVE);
             return;
         }
         catch (Exception exception) {
@@ -221,8 +220,8 @@ extends Service {
                 this.postCompletionNotification(text);
             }
             this.stopSelf();
-            // 2 means not sticky: the service is not restarted after the process is killed.
-            return 2;
+            // Not sticky: the service is not restarted after the process is killed.
+            return START_NOT_STICKY;
         }
         String string2 = intent != null ? intent.getStringExtra(EXTRA_TITLE) : null;
         // A blank title counts as missing and gets the default text.
@@ -239,17 +238,17 @@ extends Service {
         this.acquireOrRenewWakeLock();
         Notification notification = this.buildProgressNotification(title, subtitle, progress, indeterminate);
         // Every update calls startForeground again to refresh the notification. A failure is
-        // ignored and the command still returns 2.
+        // ignored and the command still returns START_NOT_STICKY.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ForegroundServiceApi.startForeground(this, notification);
-                return 2;
+                return START_NOT_STICKY;
             }
-            this.startForeground(4201, notification);
-            return 2;
+            this.startForeground(NOTIFICATION_ID, notification);
+            return START_NOT_STICKY;
         }
         catch (Exception exception) {
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 

@@ -286,7 +286,7 @@ public final class MainActivity extends FlutterActivity {
     private void maybeRequestNotificationPermission() {
         // Asked at most once per activity instance. The notification update goes ahead whatever
         // the user answers.
-        if (Build.VERSION.SDK_INT < 33 || notifPermissionRequested) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || notifPermissionRequested) return;
         if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED) {
             return;
@@ -501,7 +501,7 @@ public final class MainActivity extends FlutterActivity {
                 Boolean indeterminate = call.argument("indeterminate");
                 boolean ind = indeterminate != null ? indeterminate : false;
                 try {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         maybeRequestNotificationPermission();
                     }
                     Intent intent = new Intent(this, KazeDownloadForegroundService.class);

@@ -61,10 +61,8 @@ extends Service {
                 return;
             }
             wakeLock.acquire(WAKELOCK_TIMEOUT_MS);
-            return;
         }
-        catch (Exception exception) {
-            return;
+        catch (Exception ignored) {
         }
     }
 
@@ -73,14 +71,12 @@ extends Service {
         // Single-top plus clear-top reuses a running MainActivity instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Both notifications share this request code, so they share one PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private final Notification buildProgressNotification(String title, String subtitle, int progress, boolean indeterminate) {
-        int sdkInt = Build.VERSION.SDK_INT;
         Notification.Builder builder;
-        if (sdkInt >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationBuilderApi.prepare();
             builder = NotificationChannelApi.newBuilder(this);
         } else {
@@ -90,11 +86,10 @@ extends Service {
         if (!StringsKt.isBlank(subtitle)) {
             builder.setContentText(subtitle);
         }
-        if (sdkInt >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             NotificationBehaviorApi.setImmediate(builder);
         }
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private final void ensureChannel() {
@@ -137,10 +132,8 @@ extends Service {
             // The ID differs from the progress notification's. Removing the ongoing notification
             // on stop therefore leaves this one in place.
             notificationManager.notify(COMPLETED_NOTIFICATION_ID, notification);
-            return;
         }
-        catch (Exception exception) {
-            return;
+        catch (Exception ignored) {
         }
     }
 
@@ -153,12 +146,9 @@ extends Service {
             // The lock may already have lapsed through its one-hour timeout.
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
-                return;
             }
-            return;
         }
-        catch (Exception exception) {
-            return;
+        catch (Exception ignored) {
         }
     }
 
@@ -166,10 +156,8 @@ extends Service {
         try {
             // This also removes the ongoing progress notification.
             this.stopForeground(STOP_FOREGROUND_REMOVE);
-            return;
         }
-        catch (Exception exception) {
-            return;
+        catch (Exception ignored) {
         }
     }
 
@@ -223,10 +211,10 @@ extends Service {
             // Not sticky: the service is not restarted after the process is killed.
             return START_NOT_STICKY;
         }
-        String string2 = intent != null ? intent.getStringExtra(EXTRA_TITLE) : null;
+        String requestedTitle = intent != null ? intent.getStringExtra(EXTRA_TITLE) : null;
         // A blank title counts as missing and gets the default text.
-        string2 = string2 != null ? (StringsKt.isBlank(string2) ? null : string2) : null;
-        String title = string2 == null ? "Mengunduh video..." : string2;
+        requestedTitle = requestedTitle != null ? (StringsKt.isBlank(requestedTitle) ? null : requestedTitle) : null;
+        String title = requestedTitle == null ? "Mengunduh video..." : requestedTitle;
         String subtitle = intent != null ? intent.getStringExtra(EXTRA_SUBTITLE) : null;
         if (subtitle == null) {
             subtitle = "";

@@ -102,7 +102,7 @@ public final class MainActivity extends FlutterActivity {
         // Android 9+: apply the display cutout mode to the window.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            unnamed.WindowApi.applyCutoutMode(lp);
+            WindowApi.applyCutoutMode(lp);
             getWindow().setAttributes(lp);
         }
         Object audioServiceObj = getSystemService(Context.AUDIO_SERVICE);
@@ -348,7 +348,7 @@ public final class MainActivity extends FlutterActivity {
                     value = 0.5;
                     try {
                         int sys = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
-                        value = unnamed.MathUtils.clamp01(sys / 255.0);
+                        value = MathUtils.clamp01(sys / 255.0);
                     } catch (Exception ignored) {
                     }
                 }
@@ -374,7 +374,7 @@ public final class MainActivity extends FlutterActivity {
                         }
                     }
                     attrs.screenBrightness = next;
-                     getWindow().setAttributes(attrs);
+                    getWindow().setAttributes(attrs);
                 });
                 result.success(null);
                 return;
@@ -389,12 +389,12 @@ public final class MainActivity extends FlutterActivity {
                 // example, 7 of 15 reports about 0.47.
                 if (max < 1) max = 1;
                 int cur = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                result.success(unnamed.MathUtils.clamp01(cur / (double) max));
+                result.success(MathUtils.clamp01(cur / (double) max));
                 return;
             }
             case "setVolume": {
                 Double value = call.argument("value");
-                double clamped = unnamed.MathUtils.clamp01(value != null ? value : 0.5);
+                double clamped = MathUtils.clamp01(value != null ? value : 0.5);
                 if (audioManager != null) {
                     int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     if (max < 1) max = 1;
@@ -407,7 +407,7 @@ public final class MainActivity extends FlutterActivity {
                     // Round with saturation to the int range.
                     int rounded = scaled > Integer.MAX_VALUE ? Integer.MAX_VALUE
                         : scaled < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) Math.round(scaled);
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, unnamed.MathUtils.clampInt(rounded, max), 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MathUtils.clampInt(rounded, max), 0);
                 }
                 result.success(null);
                 return;
@@ -497,7 +497,7 @@ public final class MainActivity extends FlutterActivity {
                 Integer progress = call.argument("progress");
                 // Progress defaults to 0 and is passed through clampInt with 100. The reply is
                 // always null, even when starting the service throws.
-                int main = unnamed.MathUtils.clampInt(progress != null ? progress : 0, 100);
+                int clampedProgress = MathUtils.clampInt(progress != null ? progress : 0, 100);
                 Boolean indeterminate = call.argument("indeterminate");
                 boolean ind = indeterminate != null ? indeterminate : false;
                 try {
@@ -508,7 +508,7 @@ public final class MainActivity extends FlutterActivity {
                     intent.setAction("com.torvenor.app.kaze_ani.action.DOWNLOAD_UPDATE");
                     intent.putExtra("title", title);
                     intent.putExtra("subtitle", subtitle);
-                    intent.putExtra("progress", main);
+                    intent.putExtra("progress", clampedProgress);
                     intent.putExtra("indeterminate", ind);
                     // Only the first update goes through the foreground-service start. Later
                     // updates reach the already running service with startService. The flag is set

@@ -9,11 +9,11 @@ public final class DefaultHttpDataSource {
     public static final class NullFilteringHeadersMap {
         private NullFilteringHeadersMap() {}
 
-        static boolean b(Map.Entry<?, ?> entry) {
+        static boolean hasNonNullKey(Map.Entry<?, ?> entry) {
             return entry.getKey() != null;
         }
 
-        static boolean c(String key) {
+        static boolean isNonNullKey(String key) {
             return key != null;
         }
     }

@@ -6,20 +6,20 @@ import unnamed.ValuePredicate;
 
 public final class a
 implements ValuePredicate {
-    public final int h;
+    public final int kind;
 
     public a(int kind) {
-        this.h = kind;
+        this.kind = kind;
     }
 
     @Override
     public final boolean apply(Object object) {
         // Kind 0 tests a header map entry; any other kind tests a bare String key.
-        switch (this.h) {
+        switch (this.kind) {
             case 0: {
-                return DefaultHttpDataSource.NullFilteringHeadersMap.b((Map.Entry)object);
+                return DefaultHttpDataSource.NullFilteringHeadersMap.hasNonNullKey((Map.Entry)object);
             }
         }
-        return DefaultHttpDataSource.NullFilteringHeadersMap.c((String)object);
+        return DefaultHttpDataSource.NullFilteringHeadersMap.isNonNullKey((String)object);
     }
 }

@@ -38,11 +38,11 @@ public final class DefaultPreloadManager {
     static final class PreloadMediaSourceControl {
         private PreloadMediaSourceControl() {}
 
-        static boolean a(PreloadStatus status) {
+        static boolean isBeyondSourcePrepared(PreloadStatus status) {
             return status.stage > PreloadStatus.STAGE_SOURCE_PREPARED;
         }
 
-        static boolean g(PreloadStatus status) {
+        static boolean isBeyondTracksSelected(PreloadStatus status) {
             return status.stage > PreloadStatus.STAGE_TRACKS_SELECTED;
         }
 

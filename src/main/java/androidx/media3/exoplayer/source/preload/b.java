@@ -4,22 +4,20 @@ import unnamed.ValuePredicate;
 
 public final class b
 implements ValuePredicate {
-    public final int h;
-    public final DefaultPreloadManager.PreloadStatus i;
+    public final int kind;
+    public final DefaultPreloadManager.PreloadStatus preloadStatus;
 
     public b(DefaultPreloadManager.PreloadStatus preloadStatus, int kind) {
-        this.h = kind;
-        this.i = preloadStatus;
+        this.kind = kind;
+        this.preloadStatus = preloadStatus;
     }
 
     @Override
     public final boolean apply(Object object) {
-        int kind = this.h;
-        DefaultPreloadManager.PreloadStatus preloadStatus = this.i;
         // The argument must be a PreloadStatus, or the cast throws ClassCastException.
         DefaultPreloadManager.PreloadStatus otherStatus = (DefaultPreloadManager.PreloadStatus)object;
-        // Each kind compares the stored status against the argument in a different way. Kinds
-        // outside 0 to 5 take the default branch.
+        // Each kind compares the stored status against the argument through its own method.
+        // Kinds outside 0 to 5 take the default branch.
         switch (kind) {
             default: {
                 return DefaultPreloadManager.PreloadMediaSourceControl.f(preloadStatus, otherStatus);

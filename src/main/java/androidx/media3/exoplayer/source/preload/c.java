@@ -4,22 +4,22 @@ import unnamed.ValuePredicate;
 
 public final class c
 implements ValuePredicate {
-    public final int h;
+    public final int kind;
 
     public c(int kind) {
-        this.h = kind;
+        this.kind = kind;
     }
 
     @Override
     public final boolean apply(Object object) {
-        // Kind 0 leaves the switch and reaches g below. Every other kind uses a. The argument must
-        // be a PreloadStatus.
-        switch (this.h) {
+        // Kind 0 leaves the switch and reaches isBeyondTracksSelected below. Every other kind uses
+        // isBeyondSourcePrepared. The argument must be a PreloadStatus.
+        switch (this.kind) {
             default: {
-                return DefaultPreloadManager.PreloadMediaSourceControl.a((DefaultPreloadManager.PreloadStatus)object);
+                return DefaultPreloadManager.PreloadMediaSourceControl.isBeyondSourcePrepared((DefaultPreloadManager.PreloadStatus)object);
             }
             case 0: 
         }
-        return DefaultPreloadManager.PreloadMediaSourceControl.g((DefaultPreloadManager.PreloadStatus)object);
+        return DefaultPreloadManager.PreloadMediaSourceControl.isBeyondTracksSelected((DefaultPreloadManager.PreloadStatus)object);
     }
 }

@@ -2,10 +2,10 @@ package androidx.media3.datasource;
 
 import java.util.Map;
 
-import unnamed.ValuePredicate;
+import com.google.common.base.Predicate;
 
 public final class a
-implements ValuePredicate {
+implements Predicate {
     public final int kind;
 
     public a(int kind) {

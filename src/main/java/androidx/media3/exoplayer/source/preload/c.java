@@ -1,9 +1,9 @@
 package androidx.media3.exoplayer.source.preload;
 
-import unnamed.ValuePredicate;
+import com.google.common.base.Predicate;
 
 public final class c
-implements ValuePredicate {
+implements Predicate {
     public final int kind;
 
     public c(int kind) {

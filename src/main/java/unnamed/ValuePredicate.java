@@ -1,6 +1,0 @@
-package unnamed;
-
-/** A test of one value. */
-public interface ValuePredicate {
-    boolean apply(Object object);
-}

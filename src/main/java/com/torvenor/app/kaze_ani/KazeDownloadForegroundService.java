@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
@@ -43,26 +42,27 @@ extends Service {
      */
     private final void acquireOrRenewWakeLock() {
         try {
-            Object object = this.getSystemService(Context.POWER_SERVICE);
+            Object object = this.getSystemService("power");
             PowerManager powerManager = object instanceof PowerManager ? (PowerManager)object : null;
             if (powerManager == null) {
                 return;
             }
             PowerManager.WakeLock wakeLock = this.wakeLock;
             if (wakeLock == null) {
-                // A partial wake lock: the CPU stays on and the screen may turn off.
+                // Level 1 is a partial wake lock: the CPU stays on and the screen may turn off.
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "kaze_ani:offline_download");
                 // Without reference counting, repeated acquire calls never stack, and a single
                 // release frees the lock.
                 wakeLock.setReferenceCounted(false);
-                // Each progress update calls this again and restarts the one-hour timeout.
+                // 3,600,000 ms is one hour. Each progress update calls this again and restarts the
+                // timeout.
                 wakeLock.acquire(WAKELOCK_TIMEOUT_MS);
                 this.wakeLock = wakeLock;
                 return;
             }
             wakeLock.acquire(WAKELOCK_TIMEOUT_MS);
         }
-        catch (Exception ignored) {
+        catch (Exception exception) {
         }
     }
 
@@ -70,7 +70,8 @@ extends Service {
         Intent intent = new Intent(this, MainActivity.class);
         // Single-top plus clear-top reuses a running MainActivity instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Both notifications share this request code, so they share one PendingIntent.
+        // Immutable plus update-current. Both notifications share request code 4201, so they share
+        // one PendingIntent.
         return PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -106,7 +107,7 @@ extends Service {
             return;
         }
         NotificationChannelApi.prepareChannel();
-        // Low importance shows the channel without sound.
+        // Importance 2 is low, which shows the channel without sound.
         NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Unduhan Offline", NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setDescription("Progres unduhan film & episode offline KAZE");
         notificationChannel.setShowBadge(false);
@@ -129,11 +130,11 @@ extends Service {
                 builder = new Notification.Builder(this);
             }
             Notification notification = builder.setSmallIcon(R.drawable.ic_stat_kaze).setContentTitle("Unduhan selesai").setContentText(completedTitle).setAutoCancel(true).setContentIntent(this.buildLaunchPendingIntent()).build();
-            // The ID differs from the progress notification's. Removing the ongoing notification
-            // on stop therefore leaves this one in place.
+            // The ID differs from the progress notification's 4201. Removing the ongoing
+            // notification on stop therefore leaves this one in place.
             notificationManager.notify(COMPLETED_NOTIFICATION_ID, notification);
         }
-        catch (Exception ignored) {
+        catch (Exception exception) {
         }
     }
 
@@ -148,16 +149,16 @@ extends Service {
                 wakeLock.release();
             }
         }
-        catch (Exception ignored) {
+        catch (Exception exception) {
         }
     }
 
     private final void stopForegroundCompat() {
         try {
-            // This also removes the ongoing progress notification.
+            // Flag 1 also removes the ongoing progress notification.
             this.stopForeground(STOP_FOREGROUND_REMOVE);
         }
-        catch (Exception ignored) {
+        catch (Exception exception) {
         }
     }
 
@@ -208,7 +209,7 @@ extends Service {
                 this.postCompletionNotification(text);
             }
             this.stopSelf();
-            // Not sticky: the service is not restarted after the process is killed.
+            // 2 means not sticky: the service is not restarted after the process is killed.
             return START_NOT_STICKY;
         }
         String requestedTitle = intent != null ? intent.getStringExtra(EXTRA_TITLE) : null;
@@ -226,7 +227,7 @@ extends Service {
         this.acquireOrRenewWakeLock();
         Notification notification = this.buildProgressNotification(title, subtitle, progress, indeterminate);
         // Every update calls startForeground again to refresh the notification. A failure is
-        // ignored and the command still returns START_NOT_STICKY.
+        // ignored and the command still returns 2.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ForegroundServiceApi.startForeground(this, notification);

@@ -16,8 +16,8 @@ implements Predicate {
     public final boolean apply(Object object) {
         // The argument must be a PreloadStatus, or the cast throws ClassCastException.
         DefaultPreloadManager.PreloadStatus otherStatus = (DefaultPreloadManager.PreloadStatus)object;
-        // Each kind compares the stored status against the argument through its own method.
-        // Kinds outside 0 to 5 take the default branch.
+        // Each kind compares the stored status against the argument in a different way. Kinds
+        // outside 0 to 5 take the default branch.
         switch (kind) {
             default: {
                 return DefaultPreloadManager.PreloadMediaSourceControl.f(preloadStatus, otherStatus);

@@ -28,11 +28,11 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 import unnamed.Compat;
 import unnamed.Errors;
-import unnamed.MathUtils;
 import unnamed.PackageFlags;
 import unnamed.PipApi;
 import unnamed.WindowApi;
@@ -348,7 +348,7 @@ public final class MainActivity extends FlutterActivity {
                     value = 0.5;
                     try {
                         int sys = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
-                        value = MathUtils.clamp01(sys / 255.0);
+                        value = RangesKt.coerceIn(sys / 255.0, 0.0, 1.0);
                     } catch (Exception ignored) {
                     }
                 }
@@ -389,12 +389,12 @@ public final class MainActivity extends FlutterActivity {
                 // example, 7 of 15 reports about 0.47.
                 if (max < 1) max = 1;
                 int cur = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                result.success(MathUtils.clamp01(cur / (double) max));
+                result.success(RangesKt.coerceIn(cur / (double) max, 0.0, 1.0));
                 return;
             }
             case "setVolume": {
                 Double value = call.argument("value");
-                double clamped = MathUtils.clamp01(value != null ? value : 0.5);
+                double clamped = RangesKt.coerceIn(value != null ? value : 0.5, 0.0, 1.0);
                 if (audioManager != null) {
                     int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     if (max < 1) max = 1;
@@ -407,7 +407,7 @@ public final class MainActivity extends FlutterActivity {
                     // Round with saturation to the int range.
                     int rounded = scaled > Integer.MAX_VALUE ? Integer.MAX_VALUE
                         : scaled < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) Math.round(scaled);
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MathUtils.clampInt(rounded, max), 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, RangesKt.coerceIn(rounded, 0, max), 0);
                 }
                 result.success(null);
                 return;
@@ -495,9 +495,9 @@ public final class MainActivity extends FlutterActivity {
                 String subtitle = call.argument("subtitle");
                 if (subtitle == null) subtitle = "";
                 Integer progress = call.argument("progress");
-                // Progress defaults to 0 and is passed through clampInt with 100. The reply is
+                // Progress defaults to 0 and is kept within 0..100. The reply is
                 // always null, even when starting the service throws.
-                int clampedProgress = MathUtils.clampInt(progress != null ? progress : 0, 100);
+                int clampedProgress = RangesKt.coerceIn(progress != null ? progress : 0, 0, 100);
                 Boolean indeterminate = call.argument("indeterminate");
                 boolean ind = indeterminate != null ? indeterminate : false;
                 try {
